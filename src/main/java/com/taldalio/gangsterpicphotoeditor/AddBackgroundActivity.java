@@ -430,9 +430,13 @@ public class AddBackgroundActivity extends Activity {
                                             dialog.dismiss();
                                         } else {
                                             Log.d("", "Can't create directory to save image.");
-                                            Toast.makeText(getApplicationContext(), getResources()
-                                                    .getString(R.string.create_dir_warn), Toast.LENGTH_LONG)
-                                                    .show();
+                                            runOnUiThread(new Runnable() {
+                                                public void run() {
+                                                    Toast.makeText(getApplicationContext(), getResources()
+                                                            .getString(R.string.create_dir_warn), Toast.LENGTH_LONG)
+                                                            .show();
+                                                }
+                                            });
                                         }
                                     } catch (Exception e) {
                                     }
@@ -480,9 +484,13 @@ public class AddBackgroundActivity extends Activity {
                                     dialog.dismiss();
                                 } else {
                                     Log.d("", "Can't create directory to save image.");
-                                    Toast.makeText(getApplicationContext(), getResources()
-                                            .getString(R.string.create_dir_warn), Toast.LENGTH_LONG)
-                                            .show();
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            Toast.makeText(getApplicationContext(), getResources()
+                                                    .getString(R.string.create_dir_warn), Toast.LENGTH_LONG)
+                                                    .show();
+                                        }
+                                    });
                                 }
                             } catch (Exception e) {
                             }
