@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import static com.taldalio.gangsterpicphotoeditor.AddBackgroundActivityTest.solid;
+import static com.taldalio.gangsterpicphotoeditor.OpenScreen.solid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 

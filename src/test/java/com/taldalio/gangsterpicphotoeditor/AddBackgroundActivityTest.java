@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,24 +19,20 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +43,6 @@ import unnamed.EditorState;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -57,42 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AddBackgroundActivityTest {
-    /** The canvas bound on the default 320x470 mdpi screen: 2dp less wide, 107dp less high. */
-    static final int BOUND_WIDTH = 318, BOUND_HEIGHT = 363;
-
-    ActivityController<AddBackgroundActivity> controller;
-    AddBackgroundActivity activity;
-
-    @Before
-    public void open() {
-        EditorState.mode = 0;
-        MyStickerActivity.erasedBitmap = solid(40, 30, Color.BLUE);
-        controller = Robolectric.buildActivity(AddBackgroundActivity.class).setup();
-        activity = controller.get();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    public static Bitmap solid(int width, int height, int color) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        return bitmap;
-    }
-
-    static Bitmap shown(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        if (view instanceof ViewGroup) {
-            view = ((ViewGroup) view).getChildAt(0);
-        }
-        BitmapDrawable drawable = (BitmapDrawable) ((ImageView) view).getDrawable();
-        return drawable == null ? null : drawable.getBitmap();
-    }
-
-    void click(int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
+public class AddBackgroundActivityTest extends OpenScreen {
     void assertCanvas(int width, int height) {
         View canvas = activity.findViewById(R.id.rel);
         assertEquals(width, canvas.getWidth());
@@ -234,13 +193,6 @@ public class AddBackgroundActivityTest {
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         shadowOf(getMainLooper()).idle();
         assertBackground(182, BOUND_HEIGHT, Color.YELLOW);
-    }
-
-    static File write(File file, Bitmap bitmap) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
     }
 
     public static MotionEvent touch(int action, float... xy) {

@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,12 +23,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import unnamed.EditorState;
 
 import static android.os.Looper.getMainLooper;
-import static com.taldalio.gangsterpicphotoeditor.AddBackgroundActivityTest.shown;
-import static com.taldalio.gangsterpicphotoeditor.AddBackgroundActivityTest.solid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,30 +36,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SaveTest {
+public class SaveTest extends OpenScreen {
     static final int LOGO = Color.rgb(0xFF, 0xC1, 0x07);
 
-    AddBackgroundActivity activity;
-
-    @Before
-    public void open() {
-        EditorState.mode = 0;
-        MyStickerActivity.erasedBitmap = solid(40, 30, Color.BLUE);
-        activity = Robolectric.buildActivity(AddBackgroundActivity.class).setup().get();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    void click(int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(getMainLooper()).idle();
+    /** This idles the main looper while the worker thread runs, until done or five seconds. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
     }
 
     /** This waits for the worker thread and the dismiss, and returns the viewer's intent. */
     Intent awaitViewer() throws InterruptedException {
-        for (int i = 0; i < 250 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(Image_Activity.class.getName(), viewer.getComponent().getClassName());
         return viewer;
@@ -93,7 +81,7 @@ public class SaveTest {
         File photo = assertSaved(awaitViewer(), folder);
         assertFalse(progress.isShowing());
         Bitmap saved = BitmapFactory.decodeFile(photo.getPath());
-        assertEquals(AddBackgroundActivityTest.BOUND_WIDTH, saved.getWidth());
+        assertEquals(BOUND_WIDTH, saved.getWidth());
         assertEquals(239, saved.getHeight());
         assertEquals(background, saved.getPixel(0, 0));
         assertEquals(Color.BLUE, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
@@ -117,10 +105,7 @@ public class SaveTest {
         Files.createSymbolicLink(new File(dcim, "Superimpose").toPath(), new File(plain, "inside").toPath());
         click(R.id.btn_save);
         String warning = activity.getString(R.string.create_dir_warn);
-        for (int i = 0; i < 250 && !warning.equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
+        await(() -> warning.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(warning, ShadowToast.getTextOfLatestToast());
     }
 
@@ -148,7 +133,7 @@ public class SaveTest {
 
     @Test
     public void viewerShowsTheSavedPicture() throws Exception {
-        File photo = AddBackgroundActivityTest.write(new File(activity.getCacheDir(), "Photo_1.png"), solid(20, 10, Color.MAGENTA));
+        File photo = write(new File(activity.getCacheDir(), "Photo_1.png"), solid(20, 10, Color.MAGENTA));
         Activity viewer = Robolectric.buildActivity(Image_Activity.class,
                 new Intent(activity, Image_Activity.class).putExtra("path", photo.getPath())).setup().get();
         Bitmap shown = shown(viewer, android.R.id.content);
