@@ -53,9 +53,10 @@ public class AddBackgroundActivity extends Activity {
     private InterstitialAd interstitialAd;
     private AdView adView;
     /**
-     * This stays null until openCamera runs. The camera result branch depends on it being set.
+     * The camera writes to this fixed path. It is set here too, so the camera result branch still
+     * finds it when the screen was made anew while the camera app was open.
      */
-    private File cameraFile = null;
+    private File cameraFile = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
     private String savedPath;
     /**
      * This is a static field that holds the last composite image. It is written on the UI thread
@@ -408,30 +409,38 @@ public class AddBackgroundActivity extends Activity {
                                                     photo.createNewFile();
                                                 }
                                                 FileOutputStream out = new FileOutputStream(photo);
-                                                // PNG is lossless, so the quality value of 100 is
-                                                // ignored by the compressor.
-                                                resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                                                out.flush();
-                                                out.close();
+                                                try {
+                                                    // PNG is lossless, so the quality value of 100
+                                                    // is ignored by the compressor.
+                                                    resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                                    out.flush();
+                                                } finally {
+                                                    out.close();
+                                                }
                                                 // The media scanner broadcast makes the new file
                                                 // visible to gallery apps without waiting for a full
                                                 // rescan.
                                                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(photo)));
                                             } catch (Exception e) {
                                                 e.printStackTrace();
+                                                // A failed write is not reported as saved.
+                                                throw e;
                                             }
                                             // The one-second pause keeps the progress dialog on
-                                            // screen for at least that long after the write
-                                            // attempt.
+                                            // screen for at least that long after the write.
                                             Thread.sleep(1000L);
                                             // Dismissing the dialog fires SavedDismissListener,
                                             // which opens the viewer. This happens only after the
-                                            // write attempt, whether or not the write succeeded.
+                                            // write succeeded.
                                             dialog.dismiss();
                                         } else {
                                             Log.d("", "Can't create directory to save image.");
                                             runOnUiThread(new Runnable() {
                                                 public void run() {
+                                                    // Nothing was saved, so the dialog closes
+                                                    // without the listener that opens the viewer.
+                                                    dialog.setOnDismissListener(null);
+                                                    dialog.dismiss();
                                                     Toast.makeText(getApplicationContext(), getResources()
                                                             .getString(R.string.create_dir_warn), Toast.LENGTH_LONG)
                                                             .show();
@@ -439,6 +448,15 @@ public class AddBackgroundActivity extends Activity {
                                             });
                                         }
                                     } catch (Exception e) {
+                                        e.printStackTrace();
+                                        runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                dialog.setOnDismissListener(null);
+                                                dialog.dismiss();
+                                                Toast.makeText(getApplicationContext(), getString(R.string.save_failed),
+                                                        Toast.LENGTH_LONG).show();
+                                            }
+                                        });
                                     }
                                 }
                             }).start();
@@ -473,12 +491,16 @@ public class AddBackgroundActivity extends Activity {
                                             photo.createNewFile();
                                         }
                                         FileOutputStream out = new FileOutputStream(photo);
-                                        resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                                        out.flush();
-                                        out.close();
+                                        try {
+                                            resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                            out.flush();
+                                        } finally {
+                                            out.close();
+                                        }
                                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(photo)));
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        throw e;
                                     }
                                     Thread.sleep(1000L);
                                     dialog.dismiss();
@@ -486,6 +508,8 @@ public class AddBackgroundActivity extends Activity {
                                     Log.d("", "Can't create directory to save image.");
                                     runOnUiThread(new Runnable() {
                                         public void run() {
+                                            dialog.setOnDismissListener(null);
+                                            dialog.dismiss();
                                             Toast.makeText(getApplicationContext(), getResources()
                                                     .getString(R.string.create_dir_warn), Toast.LENGTH_LONG)
                                                     .show();
@@ -493,6 +517,15 @@ public class AddBackgroundActivity extends Activity {
                                     });
                                 }
                             } catch (Exception e) {
+                                e.printStackTrace();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        dialog.setOnDismissListener(null);
+                                        dialog.dismiss();
+                                        Toast.makeText(getApplicationContext(), getString(R.string.save_failed),
+                                                Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         }
                     }).start();

@@ -189,8 +189,11 @@ public class AddBackgroundActivityTest extends OpenScreen {
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertSame(before, shown(activity, R.id.image));
 
+        // The screen may be made anew while the camera app is open.
+        controller.recreate();
+        activity = controller.get();
         write(photo, solid(50, 100, Color.YELLOW));
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(activity).callOnActivityResult(9062, Activity.RESULT_OK, null);
         shadowOf(getMainLooper()).idle();
         assertBackground(182, BOUND_HEIGHT, Color.YELLOW);
     }

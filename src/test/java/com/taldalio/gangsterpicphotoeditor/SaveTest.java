@@ -97,16 +97,29 @@ public class SaveTest extends OpenScreen {
         assertEquals(LOGO, saved.getPixel(39, 29));
     }
 
+    /** This saves, waits for the warning and checks that the dialog closed and no viewer opened. */
+    void assertSaveFails(int warning) throws InterruptedException {
+        click(R.id.btn_save);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        String text = activity.getString(warning);
+        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+        assertFalse(progress.isShowing());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+
     @Test
-    public void saveWarnsWhenTheFolderCannotBeMade() throws Exception {
+    public void saveWarnsWhenTheFolderCannotBeMadeOrWritten() throws Exception {
         File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         File plain = new File(dcim, "plain");
         assertTrue(dcim.mkdirs() | plain.createNewFile());
-        Files.createSymbolicLink(new File(dcim, "Superimpose").toPath(), new File(plain, "inside").toPath());
-        click(R.id.btn_save);
-        String warning = activity.getString(R.string.create_dir_warn);
-        await(() -> warning.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(warning, ShadowToast.getTextOfLatestToast());
+        File folder = new File(dcim, "Superimpose");
+        Files.createSymbolicLink(folder.toPath(), new File(plain, "inside").toPath());
+        assertSaveFails(R.string.create_dir_warn);
+
+        // A plain file in the folder's place: the folder is found, but no picture can go in it.
+        assertTrue(folder.delete() && folder.createNewFile());
+        assertSaveFails(R.string.save_failed);
     }
 
     @Test
