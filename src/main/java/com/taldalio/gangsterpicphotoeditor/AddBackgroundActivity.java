@@ -435,28 +435,11 @@ public class AddBackgroundActivity extends Activity {
                                             dialog.dismiss();
                                         } else {
                                             Log.d("", "Can't create directory to save image.");
-                                            runOnUiThread(new Runnable() {
-                                                public void run() {
-                                                    // Nothing was saved, so the dialog closes
-                                                    // without the listener that opens the viewer.
-                                                    dialog.setOnDismissListener(null);
-                                                    dialog.dismiss();
-                                                    Toast.makeText(getApplicationContext(), getResources()
-                                                            .getString(R.string.create_dir_warn), Toast.LENGTH_LONG)
-                                                            .show();
-                                                }
-                                            });
+                                            closeUnsaved(dialog, R.string.create_dir_warn);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
-                                        runOnUiThread(new Runnable() {
-                                            public void run() {
-                                                dialog.setOnDismissListener(null);
-                                                dialog.dismiss();
-                                                Toast.makeText(getApplicationContext(), getString(R.string.save_failed),
-                                                        Toast.LENGTH_LONG).show();
-                                            }
-                                        });
+                                        closeUnsaved(dialog, R.string.save_failed);
                                     }
                                 }
                             }).start();
@@ -506,26 +489,11 @@ public class AddBackgroundActivity extends Activity {
                                     dialog.dismiss();
                                 } else {
                                     Log.d("", "Can't create directory to save image.");
-                                    runOnUiThread(new Runnable() {
-                                        public void run() {
-                                            dialog.setOnDismissListener(null);
-                                            dialog.dismiss();
-                                            Toast.makeText(getApplicationContext(), getResources()
-                                                    .getString(R.string.create_dir_warn), Toast.LENGTH_LONG)
-                                                    .show();
-                                        }
-                                    });
+                                    closeUnsaved(dialog, R.string.create_dir_warn);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                runOnUiThread(new Runnable() {
-                                    public void run() {
-                                        dialog.setOnDismissListener(null);
-                                        dialog.dismiss();
-                                        Toast.makeText(getApplicationContext(), getString(R.string.save_failed),
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                closeUnsaved(dialog, R.string.save_failed);
                             }
                         }
                     }).start();
@@ -722,6 +690,22 @@ public class AddBackgroundActivity extends Activity {
             // cropping the bitmap throws.
             layout.destroyDrawingCache();
         }
+    }
+
+    /**
+     * Nothing was saved: on the UI thread, the progress dialog closes without the listener that
+     * opens the viewer, and the message says why.
+     */
+    private void closeUnsaved(final ProgressDialog dialog, final int message) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                dialog.setOnDismissListener(null);
+                dialog.dismiss();
+                Toast.makeText(getApplicationContext(), getResources()
+                        .getString(message), Toast.LENGTH_LONG)
+                        .show();
+            }
+        });
     }
 
     @Override
