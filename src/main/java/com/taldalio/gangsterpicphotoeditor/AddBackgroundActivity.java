@@ -379,7 +379,7 @@ public class AddBackgroundActivity extends Activity {
                             logoLayout.setDrawingCacheEnabled(true);
                             // The copy is taken while the cache is still enabled, because turning
                             // the cache off lets the view drop the bitmap it holds.
-                            final Bitmap bitmap1 = Bitmap.createBitmap(logoLayout.getDrawingCache());
+                            final Bitmap logoBitmap = Bitmap.createBitmap(logoLayout.getDrawingCache());
                             logoLayout.setDrawingCacheEnabled(false);
                             logoLayout.setVisibility(View.INVISIBLE);
                             final ProgressDialog dialog = ProgressDialog.show(
@@ -390,18 +390,18 @@ public class AddBackgroundActivity extends Activity {
                                 @Override
                                 public void run() {
                                     try {
-                                        resultBitmap = BitmapUtils.mergeBitmaps(resultBitmap, bitmap1);
+                                        resultBitmap = BitmapUtils.mergeBitmaps(resultBitmap, logoBitmap);
 
                                         // After an ad, the image goes to a folder named after the
                                         // app at the root of external storage.
-                                        File dimension = new File(Environment.getExternalStorageDirectory(), getResources().getString(R.string.app_name));
-                                        if (dimension.exists() || dimension.mkdirs()) {
+                                        File directory = new File(Environment.getExternalStorageDirectory(), getResources().getString(R.string.app_name));
+                                        if (directory.exists() || directory.mkdirs()) {
                                             // The file name carries the current time in
                                             // milliseconds, so saves made in different
                                             // milliseconds never share a name. A second save in
                                             // the same millisecond would open and overwrite the
                                             // same file.
-                                            savedPath = (dimension.getPath() + File.separator + "Photo_" + System.currentTimeMillis() + ".png");
+                                            savedPath = directory.getPath() + File.separator + "Photo_" + System.currentTimeMillis() + ".png";
                                             final File photo = new File(savedPath);
 
                                             try {
@@ -451,7 +451,7 @@ public class AddBackgroundActivity extends Activity {
                     resultBitmap = captureLayout(canvasLayout);
                     logoLayout.setVisibility(View.VISIBLE);
                     logoLayout.setDrawingCacheEnabled(true);
-                    final Bitmap bitmap1 = Bitmap.createBitmap(logoLayout.getDrawingCache());
+                    final Bitmap logoBitmap = Bitmap.createBitmap(logoLayout.getDrawingCache());
                     logoLayout.setDrawingCacheEnabled(false);
                     logoLayout.setVisibility(View.INVISIBLE);
                     final ProgressDialog dialog = ProgressDialog.show(AddBackgroundActivity.this, "", getString(R.string.save_image_), true);
@@ -459,14 +459,14 @@ public class AddBackgroundActivity extends Activity {
                     new Thread(new Runnable() {
                         public void run() {
                             try {
-                                resultBitmap = BitmapUtils.mergeBitmaps(resultBitmap, bitmap1);
+                                resultBitmap = BitmapUtils.mergeBitmaps(resultBitmap, logoBitmap);
 
                                 // Without an ad, the image goes to a Superimpose folder under the
                                 // public DCIM directory instead of the app-named folder used after
                                 // an ad.
-                                File dimension = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "/Superimpose");
-                                if (dimension.exists() || dimension.mkdirs()) {
-                                    savedPath = (dimension.getPath() + File.separator + "Photo_" + System.currentTimeMillis() + ".png");
+                                File directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "/Superimpose");
+                                if (directory.exists() || directory.mkdirs()) {
+                                    savedPath = directory.getPath() + File.separator + "Photo_" + System.currentTimeMillis() + ".png";
                                     final File photo = new File(savedPath);
 
                                     try {
