@@ -83,7 +83,7 @@ public class AddBackgroundActivity extends Activity {
 
         setContentView(R.layout.activity_add_background_eraser);
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
@@ -91,41 +91,41 @@ public class AddBackgroundActivity extends Activity {
 
         loadInterstitialAd();
 
-        logoLayout = (LinearLayout) findViewById(R.id.logo_ll);
-        canvasLayout = (RelativeLayout) findViewById(R.id.rel);
-        mainLayout = (RelativeLayout) findViewById(R.id.main_rel);
-        colorButton = (Button) findViewById(R.id.colorback);
-        cameraButton = (Button) findViewById(R.id.cam1);
-        galleryButton = (Button) findViewById(R.id.gal1);
-        imageView = (ImageView) findViewById(R.id.image);
-        erasedImageView = (ImageView) findViewById(R.id.erased_image);
+        logoLayout = findViewById(R.id.logo_ll);
+        canvasLayout = findViewById(R.id.rel);
+        mainLayout = findViewById(R.id.main_rel);
+        colorButton = findViewById(R.id.colorback);
+        cameraButton = findViewById(R.id.cam1);
+        galleryButton = findViewById(R.id.gal1);
+        imageView = findViewById(R.id.image);
+        erasedImageView = findViewById(R.id.erased_image);
 
-        TextView textView = (TextView) findViewById(R.id.headertext);
+        TextView textView = findViewById(R.id.headertext);
         // The font file must be present in assets, or createFromAsset throws and the screen fails
         // to open.
         Typeface face = Typeface.createFromAsset(getAssets(), "AdamGorry_Inline.ttf");
         textView.setTypeface(face);
 
-        backgroundButton1 = (Button) findViewById(R.id.b1);
-        backgroundButton2 = (Button) findViewById(R.id.b2);
-        backgroundButton3 = (Button) findViewById(R.id.b3);
-        backgroundButton4 = (Button) findViewById(R.id.b4);
-        backgroundButton5 = (Button) findViewById(R.id.b5);
-        backgroundButton6 = (Button) findViewById(R.id.b6);
-        backgroundButton7 = (Button) findViewById(R.id.b7);
-        backgroundButton8 = (Button) findViewById(R.id.b8);
-        backgroundButton9 = (Button) findViewById(R.id.b9);
-        backgroundButton10 = (Button) findViewById(R.id.b10);
-        backgroundButton11 = (Button) findViewById(R.id.b11);
-        backgroundButton12 = (Button) findViewById(R.id.b12);
-        backgroundButton13 = (Button) findViewById(R.id.b13);
-        backgroundButton14 = (Button) findViewById(R.id.b14);
-        backgroundButton15 = (Button) findViewById(R.id.b15);
-        backgroundButton16 = (Button) findViewById(R.id.b16);
-        backgroundButton17 = (Button) findViewById(R.id.b17);
-        backgroundButton18 = (Button) findViewById(R.id.b18);
-        backgroundButton19 = (Button) findViewById(R.id.b19);
-        backgroundButton20= (Button) findViewById(R.id.b20);
+        backgroundButton1 = findViewById(R.id.b1);
+        backgroundButton2 = findViewById(R.id.b2);
+        backgroundButton3 = findViewById(R.id.b3);
+        backgroundButton4 = findViewById(R.id.b4);
+        backgroundButton5 = findViewById(R.id.b5);
+        backgroundButton6 = findViewById(R.id.b6);
+        backgroundButton7 = findViewById(R.id.b7);
+        backgroundButton8 = findViewById(R.id.b8);
+        backgroundButton9 = findViewById(R.id.b9);
+        backgroundButton10 = findViewById(R.id.b10);
+        backgroundButton11 = findViewById(R.id.b11);
+        backgroundButton12 = findViewById(R.id.b12);
+        backgroundButton13 = findViewById(R.id.b13);
+        backgroundButton14 = findViewById(R.id.b14);
+        backgroundButton15 = findViewById(R.id.b15);
+        backgroundButton16 = findViewById(R.id.b16);
+        backgroundButton17 = findViewById(R.id.b17);
+        backgroundButton18 = findViewById(R.id.b18);
+        backgroundButton19 = findViewById(R.id.b19);
+        backgroundButton20 = findViewById(R.id.b20);
 
 
         /*Get screen height and width.*/
@@ -157,7 +157,7 @@ public class AddBackgroundActivity extends Activity {
                 galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
                 // Request code 9072 must match the gallery branch in onActivityResult.
                 startActivityForResult(
-                        Intent.createChooser(galleryIntent, getString(R.string.select_picture).toString()),
+                        Intent.createChooser(galleryIntent, getString(R.string.select_picture)),
                         9072);
             }
         });
@@ -508,7 +508,7 @@ public class AddBackgroundActivity extends Activity {
             class SavedDismissListener implements DialogInterface.OnDismissListener {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.saved).toString()
+                    Toast.makeText(getApplicationContext(), getString(R.string.saved)
                             + " " + savedPath, Toast.LENGTH_SHORT).show();
                     // Mode 0 is the value onCreate checks to show MyStickerActivity.erasedBitmap,
                     // so the next run of this screen shows that bitmap.
